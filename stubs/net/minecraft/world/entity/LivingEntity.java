@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1 (not the real class): only the type between Entity and Player.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    protected LivingEntity(Level level, UUID uuid) {
+        super(level, uuid);
+    }
+}

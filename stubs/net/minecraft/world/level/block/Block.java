@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.20.1 (not the real class): a block type with its one default state.
+package net.minecraft.world.level.block;
+
+import java.util.Map;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class Block {
+    private final BlockState defaultState;
+
+    public Block() {
+        this(Map.of());
+    }
+
+    protected Block(Map<Property<?>, Comparable<?>> defaultValues) {
+        defaultState = new BlockState(this, defaultValues);
+    }
+
+    public BlockState m_49966_() {
+        return defaultState;
+    }
+}
