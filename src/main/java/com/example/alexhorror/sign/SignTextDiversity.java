@@ -70,7 +70,9 @@ final class SignTextDiversity {
             if (normalizedPrior.isEmpty()) {
                 continue;
             }
-            if (probe.equals(normalizedPrior) || probe.contains(normalizedPrior) || normalizedPrior.contains(probe)) {
+            // Containment needs two words on the contained side: a lone name inside a line is no repeat.
+            if (probe.equals(normalizedPrior) || probe.contains(normalizedPrior) && normalizedPrior.contains(" ")
+                || normalizedPrior.contains(probe) && probe.contains(" ")) {
                 return true;
             }
             Set<String> shared = new HashSet<>(keywords);
