@@ -6,10 +6,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos m_121945_(Direction d) {
-        return m_5484_(d, 1);
-    }
-
     public BlockPos m_5484_(Direction d, int n) {
         return m_7918_(d.stepX * n, d.stepY * n, d.stepZ * n);
     }
@@ -18,20 +14,8 @@ public class BlockPos extends Vec3i {
         return m_7918_(0, -1, 0);
     }
 
-    public BlockPos m_7494_() {
-        return m_6630_(1);
-    }
-
-    public BlockPos m_6630_(int n) {
-        return m_7918_(0, n, 0);
-    }
-
     public BlockPos m_7918_(int dx, int dy, int dz) {
         return new BlockPos(x + dx, y + dy, z + dz);
-    }
-
-    public BlockPos m_7949_() {
-        return this;
     }
 
     @Override

@@ -31,37 +31,11 @@ public enum Direction {
         return data2d;
     }
 
-    public Direction m_122427_() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> throw new IllegalStateException("No clockwise of " + this);
-        };
-    }
-
-    public Direction m_122428_() {
-        return m_122427_().m_122424_();
-    }
-
     public static Direction m_122407_(int value) {
         return BY_2D[Math.floorMod(value, 4)];
     }
 
     public static Direction m_122364_(double yRot) {
         return m_122407_((int) Math.floor(yRot / 90.0 + 0.5) & 3);
-    }
-
-    public float m_122435_() {
-        return data2d * 90.0F;
-    }
-
-    public int m_122429_() {
-        return stepX;
-    }
-
-    public int m_122431_() {
-        return stepZ;
     }
 }

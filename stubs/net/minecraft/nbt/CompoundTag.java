@@ -20,14 +20,6 @@ public class CompoundTag {
         values.put(key, value);
     }
 
-    public void m_128356_(String key, long value) {
-        values.put(key, value);
-    }
-
-    public void m_128359_(String key, String value) {
-        values.put(key, value);
-    }
-
     public boolean m_128441_(String key) {
         return values.containsKey(key);
     }
@@ -46,13 +38,5 @@ public class CompoundTag {
 
     public int m_128451_(String key) {
         return values.get(key) instanceof Integer i ? i : 0;
-    }
-
-    public long m_128454_(String key) {
-        return values.get(key) instanceof Long l ? l : 0L;
-    }
-
-    public String m_128461_(String key) {
-        return values.get(key) instanceof String s ? s : "";
     }
 }

@@ -11,7 +11,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer {
-    private final ServerLevel overworld = new ServerLevel(this, Level.f_46428_);
+    private final ServerLevel overworld = new ServerLevel(Level.f_46428_);
     private final PlayerList playerList = new PlayerList();
 
     public ServerLevel m_129783_() {
@@ -23,7 +23,7 @@ public class MinecraftServer {
     }
 
     public ServerPlayer addPlayer(String name) {
-        ServerPlayer player = new ServerPlayer(this, overworld, new GameProfile(UUID.randomUUID(), name));
+        ServerPlayer player = new ServerPlayer(overworld, new GameProfile(UUID.randomUUID(), name));
         player.setPos(0.5, 64, 0.5);
         player.setYRot(0.0F);
         playerList.add(player);

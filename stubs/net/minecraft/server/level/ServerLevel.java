@@ -2,17 +2,14 @@
 package net.minecraft.server.level;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+    public ServerLevel(ResourceKey<Level> dimension) {
         super(dimension);
-        this.server = server;
     }
 
     public void m_8615_(long dayTime) {
@@ -21,9 +18,5 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage m_8895_() {
         return dataStorage;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

@@ -5,8 +5,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 public abstract class Entity {
@@ -34,16 +32,8 @@ public abstract class Entity {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public double m_20185_() {
-        return x;
-    }
-
     public double m_20186_() {
         return y;
-    }
-
-    public double m_20189_() {
-        return z;
     }
 
     public abstract Component m_7755_();
@@ -54,14 +44,6 @@ public abstract class Entity {
 
     public Direction m_6350_() {
         return Direction.m_122364_(yRot);
-    }
-
-    public float m_146908_() {
-        return yRot;
-    }
-
-    public MinecraftServer m_20194_() {
-        return level instanceof ServerLevel s ? s.getServer() : null;
     }
 
     public void setPos(double x, double y, double z) {

@@ -18,8 +18,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level {
     public static final ResourceKey<Level> f_46428_ = new ResourceKey<>("minecraft:overworld");
-    public static final ResourceKey<Level> f_46429_ = new ResourceKey<>("minecraft:the_nether");
-    public static final ResourceKey<Level> f_46430_ = new ResourceKey<>("minecraft:the_end");
 
     public final RandomSource f_46441_ = new RandomSource();
     private final ResourceKey<Level> dimension;
@@ -45,10 +43,6 @@ public abstract class Level {
             blockEntities.remove(pos);
         }
         return true;
-    }
-
-    public boolean m_46597_(BlockPos pos, BlockState state) {
-        return m_7731_(pos, state, 3);
     }
 
     public BlockEntity m_7702_(BlockPos pos) {

@@ -18,7 +18,12 @@ public class DimensionDataStorage {
     }
 
     public void saveAndReload() {
-        loaded.forEach((name, data) -> saved.put(name, data.m_7176_(new CompoundTag())));
+        // As in the game, only data marked dirty is written.
+        loaded.forEach((name, data) -> {
+            if (data.m_77764_()) {
+                saved.put(name, data.m_7176_(new CompoundTag()));
+            }
+        });
         loaded.clear();
     }
 }

@@ -27,7 +27,7 @@ final class SignListeningDebugView {
 
     private static String tail(int backlog, long cooldownRemainingMs, String topicLock, String intent, String llm) {
         return " backlog=" + backlog + " cooldownMs=" + cooldownRemainingMs + " topicLock=" + topicLock
-            + " " + intent + " llm=" + llm;
+            + " " + intent + " " + llm;
     }
 
     private static String format(Double value) {

@@ -101,7 +101,7 @@ final class SignLlmResponsePolicy {
     }
 
     static String statusLine() {
-        return "llm key=" + keySource() + " model=" + model() + " calls=" + calls + " fallbacks=" + fallbacks + " last=" + lastResult;
+        return "llm=" + keySource() + " model=" + model() + " calls=" + calls + " fallbacks=" + fallbacks + " last=" + lastResult;
     }
 
     static String statusToken() {

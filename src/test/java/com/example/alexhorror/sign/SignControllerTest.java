@@ -196,7 +196,7 @@ class SignControllerTest {
         assertFalse(SignController.hasPendingListeningTicket(player));
         assertFalse(SignController.hasStrongContextSignal(player, 60_000L));
         String idle = SignController.getListeningDebugStatus(player);
-        assertTrue(idle.startsWith("listening=none") && idle.contains("intent=on") && idle.contains("llm="), idle);
+        assertTrue(idle.startsWith("listening=none") && idle.contains("intent=on") && idle.contains("llm=none"), idle);
 
         say(player, "where are you");
         assertTrue(SignController.hasPendingListeningTicket(player));
@@ -218,7 +218,7 @@ class SignControllerTest {
     @Test
     void llmWordsRepliesWithAKeyAndFallsBackLocally() throws Exception {
         assertFalse(SignController.hasGroqApiKeyConfigured());
-        assertTrue(SignController.getLlmStatusLine().contains("key=none"));
+        assertTrue(SignController.getLlmStatusLine().contains("llm=none"));
         assertEquals(3, new HashSet<>(List.of(
             SignController.previewLlmResponse(player, "where are you?"),
             SignController.previewLlmResponse(player, "is anybody there?"),

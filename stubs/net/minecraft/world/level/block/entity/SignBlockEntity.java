@@ -1,11 +1,10 @@
-// Stand-in for Minecraft 1.20.1 (not the real class): a sign's front and back text.
+// Stand-in for Minecraft 1.20.1 (not the real class): a sign and the text on its front.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 
 public class SignBlockEntity extends BlockEntity {
     private SignText frontText = new SignText();
-    private SignText backText = new SignText();
 
     public SignBlockEntity(BlockPos pos) {
         super(pos);
@@ -15,17 +14,11 @@ public class SignBlockEntity extends BlockEntity {
         return frontText;
     }
 
-    public SignText m_277159_() {
-        return backText;
-    }
-
     public boolean m_276956_(SignText text, boolean front) {
+        // Only the front is kept: the mod writes no back text.
         if (front) {
             frontText = text;
-        } else {
-            backText = text;
         }
-        m_6596_();
-        return true;
+        return front;
     }
 }

@@ -31,21 +31,7 @@ public class BlockState {
         return block == Blocks.f_50016_;
     }
 
-    public boolean m_280296_() {
-        return !m_60795_();
-    }
-
     public Block m_60734_() {
         return block;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof BlockState s && s.block == block && s.values.equals(values);
-    }
-
-    @Override
-    public int hashCode() {
-        return block.hashCode() * 31 + values.hashCode();
     }
 }
