@@ -326,6 +326,7 @@ public class SignController {
                     // Only failed spawns count as attempts. After the third failure the event is
                     // marked triggered and never tried again, even though it did not appear.
                     eventState.attemptCount++;
+                    state.m_77762_();
                     if (eventState.attemptCount >= 3) {
                         eventState.triggered = true;
                         state.m_77762_();

@@ -70,7 +70,9 @@ class SignControllerTest {
     void threeFailedTriesMarkTheEventDone() {
         player.setPos(0.5, 100, 0.5);
         level.m_8615_(DAY_12 + 1000L);
-        tick(601);
+        tick(1);
+        level.m_8895_().saveAndReload();
+        tick(400);
         player.setPos(0.5, 64, 0.5);
         tick(400);
         assertTrue(signTexts().isEmpty());
