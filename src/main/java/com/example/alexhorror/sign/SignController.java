@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BiomeTags;
@@ -260,7 +261,7 @@ public class SignController {
             return;
         }
 
-        net.minecraft.server.MinecraftServer server = event.getServer();
+        MinecraftServer server = event.getServer();
         if (server == null) {
             return;
         }
@@ -351,7 +352,7 @@ public class SignController {
         }
     }
 
-    private static List<ServerPlayer> getValidPlayers(net.minecraft.server.MinecraftServer server) {
+    private static List<ServerPlayer> getValidPlayers(MinecraftServer server) {
         List<ServerPlayer> validPlayers = new ArrayList<>();
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             // Valid players are those for whom m_5833_() is false and whose level key equals
@@ -363,7 +364,7 @@ public class SignController {
         return validPlayers;
     }
 
-    private static void maybeRunVoiceResponseWatchdog(net.minecraft.server.MinecraftServer server) {
+    private static void maybeRunVoiceResponseWatchdog(MinecraftServer server) {
         if (server == null) {
             return;
         }
