@@ -96,14 +96,14 @@ public class SignController {
         // Both fixed events fire on day 12, one in the day window and one at night. A null type
         // becomes FIXED_MESSAGE.
         SIGN_EVENTS.put("day12_sign", new SignEvent(
-            "day12_sign", 12, SignController.TimeOfDay.DAY, false,
+            "day12_sign", 12, TimeOfDay.DAY, false,
             null,
             "He's here.", 0xAA0000,
             null, 0xFFFFFF
         ));
         
         SIGN_EVENTS.put("day12_night_sign", new SignEvent(
-            "day12_night_sign", 12, SignController.TimeOfDay.NIGHT, false,
+            "day12_night_sign", 12, TimeOfDay.NIGHT, false,
             null,
             "He's not nice...", 0xFFFFFF,
             null, 0xFFFFFF
